@@ -1256,7 +1256,7 @@ public class AdfSdkConverter {
      * @param localFile
      * @return
      */
-    private String readFromLocal(Activity activity, File localFile) {
+    private String readFromLocal(Activity activity, File localFile) throws IOException {
         try {
             return FileUtils.readFileToString(localFile, Charsets.UTF_8);
         } catch (IOException e) {
