@@ -638,12 +638,10 @@ public class AdfSdkConverter {
             if (CollectionUtils.isEmpty(activities)) {
                 log.warn("switch sub workflow activities is empty,default = activity.toJsonString()");
             } else {
-                // name() is read after earlier cases have already renamed the activity, so
-                // suffixes pile up. With activity S and non-empty cases a then b, the
-                // sub-workflows are built under S_a and then S_a_b. A default branch after them is
-                // built under S_a_b_logicWorkflowIdDefault. Sub-workflow ids and names come from
-                // these names, so reordering or emptying a case changes the later ids.
-                switchActivity.withName(switchActivity.name() + "_" + value);
+                // Each branch is built from the original name, as for IfCondition: with activity
+                // S and cases a and b, the sub-workflows are built under S_a and S_b, and a default
+                // branch under S_logicWorkflowIdDefault.
+                switchActivity.withName(name + "_" + value);
                 final Workflow subWorkflow = buildSubWorkflow(workflow, workflowNode, switchActivity, activities);
                 workflowProjectPackage.getWorkflowList().add(subWorkflow);
 
@@ -656,7 +654,7 @@ public class AdfSdkConverter {
         final List<Activity> activities = switchActivity.defaultActivities();
         if (CollectionUtils.isNotEmpty(activities)) {
             log.warn("switch sub workflow activities is empty,default = activity.toJsonString()");
-            switchActivity.withName(switchActivity.name() + "_logicWorkflowIdDefault");
+            switchActivity.withName(name + "_logicWorkflowIdDefault");
             final Workflow subWorkflow = buildSubWorkflow(workflow, workflowNode, switchActivity, activities);
             workflowProjectPackage.getWorkflowList().add(subWorkflow);
 
@@ -1326,7 +1324,7 @@ public class AdfSdkConverter {
                 log.warn("{} script path {} can not be used locally", activity.name(), scriptPath);
             } else if (localFile.exists()) {
                 //发现local中有,read from local
-                readFromLocal(activity, localFile);
+                scriptContent = readFromLocal(activity, localFile);
             } else {
                 //path
                 if (properties instanceof AzureBlobStorageLinkedService azureBlobStorageLinkedService) {
@@ -1362,6 +1360,7 @@ public class AdfSdkConverter {
                 log.warn("{} getContent {} fail , use default node content", activity.name(), scriptPath);
                 return hiveActivity.toString();
             }
+            return scriptContent;
         } catch (Exception e) {
             log.warn("get script content error ", e);
         }

@@ -95,7 +95,7 @@ public class AdfSdkHandle extends AdfFileHandle {
         String azureCloud = properties.get("AzureCloud");
 
         // This is a raw comma-separated list of pipeline names, and it is split in read(). Null
-        // means every pipeline is read.
+        // or empty means every pipeline is read.
         pipelineNameWhite = properties.get("pipelineNameWhite");
 
         this.client = new AdfSdkClient(tenantId, clientId, clientSecretValue, subscriptionId, resourceGroupName, factory, isUseProxy, proxyHost, proxyPort,azureCloud);
@@ -136,10 +136,9 @@ public class AdfSdkHandle extends AdfFileHandle {
         PagedIterable<PipelineResource> pipelineResources = client.listPipeline();
 
         // Names are split on commas without trimming, so "a, b" matches "a" and " b". An empty
-        // property gives a set holding only the empty string. That set is not empty, so every
-        // pipeline with a non-empty name is skipped.
+        // property, like a missing one, means every pipeline is read.
         Set<String> pipelineNameWhite = new HashSet<>();
-        if (Objects.nonNull(this.pipelineNameWhite)) {
+        if (Objects.nonNull(this.pipelineNameWhite) && !this.pipelineNameWhite.isEmpty()) {
             String[] splitNames = this.pipelineNameWhite.split(",");
             pipelineNameWhite = new HashSet<>(Arrays.asList(splitNames));
         }

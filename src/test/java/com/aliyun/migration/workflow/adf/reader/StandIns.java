@@ -1,0 +1,93 @@
+package com.aliyun.migration.workflow.adf.reader;
+
+import com.aliyun.migration.api.WorkflowProjectPackage;
+import com.aliyun.migration.api.context.TaskContext;
+import com.aliyun.migration.teleport.common.element.meta.Datasource;
+import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
+import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
+import com.aliyun.migration.workflow.adf.reader.module.AdfSpecReader;
+
+import java.io.FileReader;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import standin.AzureStandIn;
+
+/**
+ * Test helper: one stand-in for Azure and Databricks per JVM (azure-core keeps the proxy settings
+ * it first reads), the example properties, and the host's way of driving the reader.
+ */
+public final class StandIns {
+
+    public static final Path ROOT = Path.of(System.getProperty("basedir", ".")).toAbsolutePath();
+
+    private static AzureStandIn standIn;
+
+    private StandIns() {
+    }
+
+    /**
+     * Starts the stand-in on stubs/azure once and points the JVM's HTTPS proxy and trust store at
+     * it.
+     */
+    public static synchronized int port() throws Exception {
+        if (standIn == null) {
+            System.setProperty("standin.keystore", ROOT.resolve("stubs/certs/standin-server.p12").toString());
+            System.setProperty("javax.net.ssl.trustStore", ROOT.resolve("stubs/certs/standin-trust.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            standIn = new AzureStandIn(ROOT.resolve("stubs/azure").toFile(), 0);
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(standIn.getPort()));
+        }
+        return standIn.getPort();
+    }
+
+    /**
+     * The properties of an example file, with the Databricks endpoint and proxy port of this
+     * JVM's stand-in.
+     */
+    public static Map<String, String> example(String fileName) throws Exception {
+        Properties file = new Properties();
+        try (FileReader in = new FileReader(ROOT.resolve("example").resolve(fileName).toFile())) {
+            file.load(in);
+        }
+        Map<String, String> properties = new HashMap<>();
+        file.stringPropertyNames().forEach(key -> properties.put(key, file.getProperty(key)));
+        String port = String.valueOf(port());
+        properties.replace("dbr_endpoint", "http://127.0.0.1:" + port);
+        properties.replace("proxyPort", port);
+        return properties;
+    }
+
+    public static TaskContext context(Map<String, String> properties, String sourceFilePackage) {
+        Map<String, String> own = new HashMap<>(properties);
+        Datasource datasource = new Datasource();
+        String operaterType = own.remove("operaterType");
+        datasource.setOperaterType(operaterType == null ? null : Datasource.OperaterType.valueOf(operaterType));
+        datasource.setProperties(own);
+        TaskContext taskContext = new TaskContext();
+        taskContext.setReaderDatasource(datasource);
+        taskContext.setSourceFilePackage(sourceFilePackage);
+        return taskContext;
+    }
+
+    /**
+     * Runs init and read as the host does; the package is the context's, else the returned one.
+     */
+    public static WorkflowProjectPackage read(Map<String, String> properties, String sourceFilePackage) throws Exception {
+        TaskContext taskContext = context(properties, sourceFilePackage);
+        WorkflowProjectPackage returned = new AdfSpecReader().init(taskContext).read();
+        return taskContext.getWorkflowProjectPackage() != null ? taskContext.getWorkflowProjectPackage() : returned;
+    }
+
+    public static Workflow workflow(WorkflowProjectPackage pkg, String nameEnd) {
+        return pkg.getWorkflowList().stream().filter(w -> w.getWorkflowName().endsWith(nameEnd)).findFirst().orElseThrow();
+    }
+
+    public static WorkflowNode node(Workflow workflow, String name) {
+        return workflow.getWorkflowNodes().stream().filter(n -> name.equals(n.getNodeName())).findFirst().orElseThrow();
+    }
+}
