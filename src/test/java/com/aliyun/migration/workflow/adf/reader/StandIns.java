@@ -8,10 +8,15 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.aliyun.migration.workflow.adf.reader.module.AdfSpecReader;
 
 import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.AzureStandIn;
 
@@ -81,6 +86,20 @@ public final class StandIns {
         TaskContext taskContext = context(properties, sourceFilePackage);
         WorkflowProjectPackage returned = new AdfSpecReader().init(taskContext).read();
         return taskContext.getWorkflowProjectPackage() != null ? taskContext.getWorkflowProjectPackage() : returned;
+    }
+
+    /**
+     * Zips the folder's files under the given entry prefix.
+     */
+    public static Path zip(Path dir, Path zipFile, String prefix) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zipFile)); Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                out.putNextEntry(new ZipEntry(prefix + dir.relativize(file).toString().replace('\\', '/')));
+                Files.copy(file, out);
+                out.closeEntry();
+            }
+        }
+        return zipFile;
     }
 
     public static Workflow workflow(WorkflowProjectPackage pkg, String nameEnd) {

@@ -154,6 +154,7 @@ public class AdfConverter {
                         .reType(RelationPackage.ReType.NODE).build());
             }
         }
+        workflow.setNodeRelations(relationPackages);
 
         // trigger
         WorkflowTrigger workflowTrigger = toWorkflowTrigger(workflow, trigger);
