@@ -116,9 +116,8 @@ public class AdfArmTemplateHandle extends AdfPackageHandle{
         taskContext.setWorkflowProjectPackage(workflowProjectPackage);
 
         // 删除解压文件
-        if (unzippedDir.exists()) {
-            // This also runs when the source was a plain directory, since unzippedDir is then that
-            // directory itself.
+        // Only what was unzipped is deleted; a folder given as the source stays as it is.
+        if (packageFile.isFile() && unzippedDir.exists()) {
             FileUtil.del(unzippedDir);
         }
     }

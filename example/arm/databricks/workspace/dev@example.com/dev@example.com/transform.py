@@ -1,0 +1,3 @@
+# Databricks notebook source
+df = spark.read.table("staging.sales")
+df.write.mode("overwrite").saveAsTable("sales")
