@@ -11,6 +11,7 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowProjec
 import com.aliyun.migration.workflow.migration.common.spi.BwmPluginRegisterSupervisor;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.List;
@@ -32,22 +33,8 @@ public class RunReader {
     public static void main(String[] args) throws Exception {
         PrintStream stdout = System.out;
         System.setOut(System.err);
-        Properties file = new Properties();
-        try (FileReader in = new FileReader(args[0])) {
-            file.load(in);
-        }
-        Map<String, String> properties = new HashMap<>();
-        file.stringPropertyNames().forEach(key -> properties.put(key, file.getProperty(key)));
-
-        Datasource datasource = new Datasource();
-        String operaterType = properties.remove("operaterType");
-        if (operaterType != null) {
-            datasource.setOperaterType(Datasource.OperaterType.valueOf(operaterType));
-        }
-        TaskContext taskContext = new TaskContext();
-        taskContext.setSourceFilePackage(properties.remove("sourceFilePackage"));
-        datasource.setProperties(properties);
-        taskContext.setReaderDatasource(datasource);
+        TaskContext taskContext = taskContext(load(args[0]));
+        Datasource datasource = taskContext.getReaderDatasource();
 
         ServiceLoader.load(BwmPluginRegisterSupervisor.class).forEach(BwmPluginRegisterSupervisor::register);
         String readerClass = BwmPluginRegisterSupervisor.REGISTRY.get("adf-reader");
@@ -61,5 +48,33 @@ public class RunReader {
         WorkflowProjectPackage result = taskContext.getWorkflowProjectPackage() != null ? taskContext.getWorkflowProjectPackage() : read;
 
         stdout.println(JSONObject.of("projects", projects, "package", result).toJSONString(JSONWriter.Feature.PrettyFormat));
+    }
+
+    public static Map<String, String> load(String propertiesFile) throws IOException {
+        Properties file = new Properties();
+        try (FileReader in = new FileReader(propertiesFile)) {
+            file.load(in);
+        }
+        Map<String, String> properties = new HashMap<>();
+        file.stringPropertyNames().forEach(key -> properties.put(key, file.getProperty(key)));
+        return properties;
+    }
+
+    /**
+     * operaterType and sourceFilePackage go to the datasource and the task context; every other
+     * key is a datasource property.
+     */
+    public static TaskContext taskContext(Map<String, String> fileProperties) {
+        Map<String, String> properties = new HashMap<>(fileProperties);
+        Datasource datasource = new Datasource();
+        String operaterType = properties.remove("operaterType");
+        if (operaterType != null) {
+            datasource.setOperaterType(Datasource.OperaterType.valueOf(operaterType));
+        }
+        TaskContext taskContext = new TaskContext();
+        taskContext.setSourceFilePackage(properties.remove("sourceFilePackage"));
+        datasource.setProperties(properties);
+        taskContext.setReaderDatasource(datasource);
+        return taskContext;
     }
 }

@@ -2,23 +2,21 @@ package com.aliyun.migration.workflow.adf.reader;
 
 import com.aliyun.migration.api.WorkflowProjectPackage;
 import com.aliyun.migration.api.context.TaskContext;
-import com.aliyun.migration.teleport.common.element.meta.Datasource;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.aliyun.migration.workflow.adf.reader.module.AdfSpecReader;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import standin.AzureStandIn;
+import standin.RunReader;
 
 /**
  * Test helper: one stand-in for Azure and Databricks per JVM (azure-core keeps the proxy settings
@@ -51,32 +49,19 @@ public final class StandIns {
     }
 
     /**
-     * The properties of an example file, with the Databricks endpoint and proxy port of this
+     * The properties of an example file, with the Databricks endpoint of this
      * JVM's stand-in.
      */
     public static Map<String, String> example(String fileName) throws Exception {
-        Properties file = new Properties();
-        try (FileReader in = new FileReader(ROOT.resolve("example").resolve(fileName).toFile())) {
-            file.load(in);
-        }
-        Map<String, String> properties = new HashMap<>();
-        file.stringPropertyNames().forEach(key -> properties.put(key, file.getProperty(key)));
-        String port = String.valueOf(port());
-        properties.replace("dbr_endpoint", "http://127.0.0.1:" + port);
-        properties.replace("proxyPort", port);
+        Map<String, String> properties = RunReader.load(ROOT.resolve("example").resolve(fileName).toString());
+        properties.replace("dbr_endpoint", "http://127.0.0.1:" + port());
         return properties;
     }
 
     public static TaskContext context(Map<String, String> properties, String sourceFilePackage) {
         Map<String, String> own = new HashMap<>(properties);
-        Datasource datasource = new Datasource();
-        String operaterType = own.remove("operaterType");
-        datasource.setOperaterType(operaterType == null ? null : Datasource.OperaterType.valueOf(operaterType));
-        datasource.setProperties(own);
-        TaskContext taskContext = new TaskContext();
-        taskContext.setReaderDatasource(datasource);
-        taskContext.setSourceFilePackage(sourceFilePackage);
-        return taskContext;
+        own.put("sourceFilePackage", sourceFilePackage);
+        return RunReader.taskContext(own);
     }
 
     /**
