@@ -177,10 +177,13 @@ public class AdfArmTemplateConverter {
                 // Workflow IDs are replaced by their MD5 only after every pipeline and trigger has
                 // been read. Relations, ExecutePipeline scripts and trigger matching all refer to
                 // the raw names, and idMap records each raw ID against its hash so the pass below
-                // can rewrite those references.
+                // can rewrite those references. The workflow's triggers take the new ID here.
                 String wfUuid = generateMD5(workflow.getWorkflowId());
                 idMap.put(workflow.getWorkflowId(), wfUuid);
                 workflow.setWorkflowId(wfUuid);
+                if (CollectionUtils.isNotEmpty(workflow.getTriggers())) {
+                    workflow.getTriggers().forEach(trigger -> trigger.setWorkflowId(wfUuid));
+                }
                 if (CollectionUtils.isNotEmpty(workflow.getWorkflowNodes())) {
                     workflow.getWorkflowNodes().forEach(workflowNode -> {
                         // The node hash covers the already hashed workflow ID plus the raw node
@@ -341,9 +344,9 @@ public class AdfArmTemplateConverter {
         }
 
         // 合并数据集的类型属性到自定义属性
-        if (datasourceJson.containsKey("typeProperties")) {
-            for (String key : datasourceJson.getJSONObject("typeProperties").keySet()) {
-                workflowDatasource.getCustomProperties().put(key, datasourceJson.getJSONObject("typeProperties").get(key));
+        if (datasourceJson.containsKey("properties") && datasourceJson.getJSONObject("properties").containsKey("typeProperties")) {
+            for (String key : datasourceJson.getJSONObject("properties").getJSONObject("typeProperties").keySet()) {
+                workflowDatasource.getCustomProperties().put(key, datasourceJson.getJSONObject("properties").getJSONObject("typeProperties").get(key));
             }
         }
         return workflowDatasource;

@@ -129,12 +129,10 @@ public class AdfConverter {
             if (AdfActivityType.ExecutePipeline.name().equalsIgnoreCase(activity.getType())) {
                 String referencePipeline = activity.getTypeProperties().getPipeline().getReferenceName();
                 // The referenced pipeline's workflow id is the upstream end and this activity's
-                // node the downstream end; the activity's own dependsOn entries are not turned
-                // into relations.
+                // node the downstream end; the activity's own dependsOn entries follow below.
                 relationPackages.add(RelationPackage.builder().from(generateId(referencePipeline))
                                 .to(nodeId)
                                 .reType(RelationPackage.ReType.NODE_WORKFLOW).build());
-                continue;
             }
 
             List<Pipeline.PipelineProperty.Activity.DependActivity> dependsOn = activity.getDependsOn();

@@ -1338,19 +1338,20 @@ public class AdfSdkConverter {
                         for (String s : split) {
                             if (s.startsWith("AccountName")) {
                                 String accountName = s.substring(s.indexOf("=") + 1);
-                                // The container is the first path segment: scripts/hive/q.hql
-                                // gives container scripts. A path without "/" is used whole as the
-                                // container. The full script path, container segment included, is
-                                // passed as the blob path.
+                                // The container is the first path segment and the blob the rest:
+                                // scripts/hive/q.hql gives container scripts and blob hive/q.hql. A
+                                // path without "/" is used whole as both.
                                 String containerName = scriptPath;
+                                String blobPath = scriptPath;
                                 //存在目录
                                 if (scriptPath.contains("/")) {
                                     containerName = scriptPath.substring(0, scriptPath.indexOf("/"));
+                                    blobPath = scriptPath.substring(scriptPath.indexOf("/") + 1);
                                 }
                                 // The parent directories must exist before the download writes the
                                 // local file.
                                 FileUtils.forceMkdirParent(localFile);
-                                scriptContent = getScriptByBlob(accountName, containerName, scriptPath, localFile);
+                                scriptContent = getScriptByBlob(accountName, containerName, blobPath, localFile);
                             }
                         }
                     }

@@ -45,7 +45,10 @@ class AdfArmTemplateHandleTest {
         WorkflowProjectPackage pkg = read(example("arm.properties"), zipFile.toString());
 
         assertEquals("arm-factory", pkg.getWorkflowProject().getName());
-        assertTrue(pkg.getDatasources().stream().anyMatch(ds -> ds.getName().equals("AzureSqlLS#SalesTable")));
+        Map<String, Object> salesTable = pkg.getDatasources().stream().filter(ds -> ds.getName().equals("AzureSqlLS#SalesTable"))
+            .findFirst().orElseThrow().getCustomProperties();
+        assertEquals("dbo", salesTable.get("schema"));
+        assertEquals("sales", salesTable.get("table"));
         Workflow main = workflow(pkg, "Main");
         assertEquals("etl", main.getCategoryValue());
         assertEquals(Map.of("region", "eu", "batch", "5", "runDate", "2026-01-01"), main.getParamMap());
@@ -82,6 +85,8 @@ class AdfArmTemplateHandleTest {
         assertEquals(LocalDateTime.of(2026, 1, 5, 6, 30), trigger.getStartTime());
         assertEquals(LocalDateTime.of(2026, 12, 31, 6, 30), trigger.getEndTime());
         assertNull(workflow(pkg, "Child").getTriggers());
+        pkg.getWorkflowList().stream().filter(w -> w.getTriggers() != null).forEach(w ->
+            w.getTriggers().forEach(t -> assertEquals(w.getWorkflowId(), t.getWorkflowId())));
     }
 
     @Test

@@ -41,6 +41,8 @@ class AdfOpenApiHandleTest {
             node(copy, "LoadProc").getNodeId(), RelationPackage.ReType.NODE)));
         assertTrue(copy.getNodeRelations().contains(new RelationPackage(child.getWorkflowId(),
             node(copy, "RunChild").getNodeId(), RelationPackage.ReType.NODE_WORKFLOW)));
+        assertTrue(copy.getNodeRelations().contains(new RelationPackage(node(copy, "HiveAgg").getNodeId(),
+            node(copy, "RunChild").getNodeId(), RelationPackage.ReType.NODE)));
         assertEquals("DailyTrigger", copy.getTriggers().get(0).getName());
         assertTrue(copy.getTriggers().get(0).getCron().contains("\"frequency\":\"Day\""));
         assertNull(child.getTriggers().get(0).getName());

@@ -71,7 +71,7 @@ class AdfSdkHandleTest {
         assertEquals(Files.readString(ROOT.resolve("example/sdk-workdir/notebooks/sales_report")), node(copy, "Report").getScript());
         assertEquals(Files.readString(ROOT.resolve("stubs/azure/databricks/workspace/Users/dev@example.com/transform")),
             node(copy, "Transform").getScript());
-        assertEquals(Files.readString(ROOT.resolve("stubs/azure/blob/samplestore/scripts/scripts/hive/agg.hql")),
+        assertEquals(Files.readString(ROOT.resolve("stubs/azure/blob/samplestore/scripts/hive/agg.hql")),
             node(copy, "HiveAgg").getScript());
 
         Workflow child = workflow(pkg, "ChildLoop");

@@ -1,1 +1,0 @@
-insert overwrite table sales_daily select day, sum(amount) from sales group by day;
