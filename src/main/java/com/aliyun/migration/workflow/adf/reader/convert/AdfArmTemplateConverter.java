@@ -702,7 +702,7 @@ public class AdfArmTemplateConverter {
                         } else {
                             log.warn("cannot get python file, {}, cause datasource dbfs token not found, {}", pythonFile, workflowDatasourceName);
                         }
-                    } else if (pythonFile.startsWith("https://")) {
+                    } else if (pythonFile.startsWith("https://") && CollectionUtils.isNotEmpty(workflowNode.getDataSources())) {
                         String workflowDatasourceName = workflowNode.getDataSources().get(0).getName();
                         if (dbfsTokenInfo.containsKey(workflowDatasourceName)) {
                             String host = dbfsTokenInfo.get(workflowDatasourceName).getKey();
@@ -710,18 +710,22 @@ public class AdfArmTemplateConverter {
                             AdfDbrClient client = new AdfDbrClient(host, token);
 
                             // 去掉查询参数后取URL最后一段作为文件ID
-                            String fileId = pythonFile.substring(0, pythonFile.lastIndexOf("?"));
+                            String fileId = pythonFile.contains("?") ? pythonFile.substring(0, pythonFile.lastIndexOf("?")) : pythonFile;
                             fileId = fileId.substring(fileId.lastIndexOf("/") + 1);
                             File scriptContent = client.downloadWorkspaceFileById(fileId);
-                            WorkflowFileResource scriptFileResource = new WorkflowFileResource();
-                            scriptFileResource.setName(scriptContent.getName());
-                            scriptFileResource.setFileId(generateMD5(pythonFile));
-                            scriptFileResource.setPath(scriptContent.getAbsolutePath());
-                            scriptFileResource.setFolder(pythonFile);
-                            scriptFileResource.setFileType("Python");
-                            // 添加到fileList中
-                            workflowNode.getFiles().add(scriptFileResource);
-                            this.workflowProjectPackage.getFiles().add(scriptFileResource);
+                            if (scriptContent == null) {
+                                log.warn("cannot get python file, {}, from datasource, {}", pythonFile, workflowDatasourceName);
+                            } else {
+                                WorkflowFileResource scriptFileResource = new WorkflowFileResource();
+                                scriptFileResource.setName(scriptContent.getName());
+                                scriptFileResource.setFileId(generateMD5(pythonFile));
+                                scriptFileResource.setPath(scriptContent.getAbsolutePath());
+                                scriptFileResource.setFolder(pythonFile);
+                                scriptFileResource.setFileType("Python");
+                                // 添加到fileList中
+                                workflowNode.getFiles().add(scriptFileResource);
+                                this.workflowProjectPackage.getFiles().add(scriptFileResource);
+                            }
                         } else {
                             log.warn("cannot get python file, {}, cause datasource dbfs token not found, {}", pythonFile, workflowDatasourceName);
                         }
@@ -935,7 +939,7 @@ public class AdfArmTemplateConverter {
                     String sparkJobLinkedService = activityJson.getJSONObject("typeProperties").getJSONObject("sparkJobLinkedService").getString("referenceName");
                     WorkflowDatasource datasource = this.workflowProjectPackage.getDatasources().stream().filter(ds -> ds.getName().equals(sparkJobLinkedService)).findFirst().orElse(null);
 
-                    switch (datasource.getType()) {
+                    switch (datasource == null || datasource.getType() == null ? "" : datasource.getType()) {
                         case "AzureBlobStorage":
                             // Only Blob Storage linked services are fetched, using the SAS keyed
                             // by the linked service name. In every other case the script stays the

@@ -183,7 +183,7 @@ public class AdfSdkConverter {
         String md5Id = BwmIdValidateUtil.getMD5(pipelineId);
         workflow.setWorkflowId(md5Id);
         workflow.setWorkflowName(pipelineResource.name());
-        workflow.setDescription(pipelineResource.etag());
+        workflow.setDescription(pipelineResource.description());
         if (Objects.nonNull(pipelineResource.folder())) {
             workflow.setCategoryValue(pipelineResource.folder().name());
         }
@@ -221,7 +221,9 @@ public class AdfSdkConverter {
             if (Objects.nonNull(workflowNode)) {
                 nodes.add(workflowNode);
             }
-            addRelations(relationPackages, workflow, activity);
+            if (CollectionUtils.isNotEmpty(activity.dependsOn())) {
+                addRelations(relationPackages, workflow, activity);
+            }
         }
 
         workflow.setWorkflowNodes(nodes);
@@ -238,7 +240,7 @@ public class AdfSdkConverter {
      * ends are computed from the workflow id and activity name the same way toWorkflowNode builds
      * node ids, so the edges match nodes without any lookup. A dependency may name an activity
      * that comes later in the list. Dependency conditions are not carried over; every edge is of
-     * type NODE. The loop needs a non-null dependsOn list.
+     * type NODE. Callers skip activities without dependencies, as the loop needs a non-null list.
      */
     private void addRelations(List<RelationPackage> relationPackages, Workflow workflow, Activity activity) {
         List<ActivityDependency> activityDependencies = activity.dependsOn();
@@ -1123,6 +1125,10 @@ public class AdfSdkConverter {
         }
         String name = linkedServiceReference.referenceName();
         LinkedServiceResource service = client.getService(name);
+        if (null == service) {
+            log.error("linked service {} not found node:{}", name, workflowNode.getNodeName());
+            return;
+        }
         workflowNode.setDataSources(Lists.newArrayList(convertLinkkService(service)));
     }
 
@@ -1301,7 +1307,7 @@ public class AdfSdkConverter {
         // whether the blob download path is tried.
         String name = linkedServiceReference.referenceName();
         LinkedServiceResource service = client.getService(name);
-        final LinkedService properties = service.properties();
+        final LinkedService properties = null == service ? null : service.properties();
 
         // With no script path, the node gets the activity JSON, with its datasource already set.
         Object scriptPathObj = hiveActivity.scriptPath();
@@ -1359,7 +1365,7 @@ public class AdfSdkConverter {
             }
             if (Objects.isNull(scriptContent)) {
                 log.warn("{} getContent {} fail , use default node content", activity.name(), scriptPath);
-                return hiveActivity.toString();
+                return hiveActivity.toJsonString();
             }
             return scriptContent;
         } catch (Exception e) {

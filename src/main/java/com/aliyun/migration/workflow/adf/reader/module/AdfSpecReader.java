@@ -45,7 +45,8 @@ public class AdfSpecReader extends AbstractReader {
         }
         String apiMode = properties.getOrDefault("apiMode", "sdk");
         // In AUTO mode, "mx" in any case selects the open API handle. Any other value, or none,
-        // selects the SDK handle.
+        // selects the SDK handle. Otherwise "mx" selects the file handle, which loads such an
+        // export, and any other value the ARM template handle.
         if (scheduleDataSource.getOperaterType() == Datasource.OperaterType.AUTO) {
             if (apiMode.equalsIgnoreCase("mx")) {
                 adfPackageHandle = new AdfOpenApiHandle(scheduleDataSource, taskContext);
@@ -53,7 +54,7 @@ public class AdfSpecReader extends AbstractReader {
                 adfPackageHandle = new AdfSdkHandle(scheduleDataSource, taskContext);
             }
         } else {
-            if (StringUtils.equalsIgnoreCase("arm_template", "arm_template")) {
+            if (!StringUtils.equalsIgnoreCase(apiMode, "mx")) {
                 adfPackageHandle = new AdfArmTemplateHandle(scheduleDataSource, taskContext);
 
             } else {

@@ -70,7 +70,7 @@ public class AdfSdkClient {
             initProxy();
         } else {
             AzureProfile profile = new AzureProfile(
-                    clientId,
+                    tenantId,
                     subscriptionId,
                     azureCloud);
             // The authority host comes from the chosen cloud's environment, so sign-in goes to
@@ -94,7 +94,7 @@ public class AdfSdkClient {
             httpClient = new NettyAsyncHttpClientBuilder()
                     .proxy(new ProxyOptions(ProxyOptions.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort))).build();
             AzureProfile profile = new AzureProfile(
-                    clientId,
+                    tenantId,
                     subscriptionId,
                     azureCloud);
             TokenCredential credential = new ClientSecretCredentialBuilder()

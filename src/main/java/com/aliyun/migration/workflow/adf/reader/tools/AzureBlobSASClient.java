@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,7 +36,8 @@ public class AzureBlobSASClient {
             // 对容器名进行 URL 编码
             String encodedContainerName = URLEncoder.encode(containerName, StandardCharsets.UTF_8);
             // 对整个文件路径进行 URL 编码
-            String encodedFilePath = URLEncoder.encode(blobFilePath, StandardCharsets.UTF_8);
+            // A space becomes %20, not "+", which the service reads in a path as a plus sign.
+            String encodedFilePath = URLEncoder.encode(blobFilePath, StandardCharsets.UTF_8).replace("+", "%20");
 
             // 构建完整的 URL
             fullBlobUrl = blobServiceEndpoint + encodedContainerName + "/" + encodedFilePath + "?" + sasToken;
@@ -108,6 +110,10 @@ public class AzureBlobSASClient {
             return tempFile;
         } catch (Exception e) {
             log.error("下载文件时发生错误", e);
+            IOUtils.closeQuietly(outputStream, inputStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
             return null;
         }
     }

@@ -79,8 +79,8 @@ public class AzureDBFSClient {
         return null;
     }
     /**
-     * Any exception while downloading or reading is logged and the method returns null. Only the
-     * file itself is deleted afterwards.
+     * Any exception while downloading or reading is logged and the method returns null. The
+     * download's own folder is deleted afterwards.
      */
     public String getDBFSFileContent(String dbfsFilePath) {
         try {
@@ -88,7 +88,7 @@ public class AzureDBFSClient {
             // 读取本地文件内容，转换为 UTF-8 编码的字符串
             String fileContent = FileUtils.readFileToString(localFile, "UTF-8");
             if (localFile.exists()) {
-                FileUtils.forceDelete(localFile);
+                FileUtils.deleteDirectory(localFile.getParentFile());
             }
             return fileContent;
         } catch (Exception e) {

@@ -50,17 +50,15 @@ class AdfOpenApiHandleTest {
     }
 
     @Test
-    void fileHandleUnzipsAndFindsTheJsonFolder(@TempDir Path dir) throws Exception {
+    void fileHandleUnzipsAndFindsTheJsonFolderOfAnExport(@TempDir Path dir) throws Exception {
         TaskContext export = context(example("mx.properties"), dir.resolve("export").toString());
         AdfOpenApiHandle openApi = new AdfOpenApiHandle(export.getReaderDatasource(), export);
         openApi.init();
         openApi.read();
         Path zipFile = zip(Path.of(export.getSourceFilePackage()), dir.resolve("export.zip"), "outer/sample-factory/");
 
-        TaskContext taskContext = context(Map.of(), zipFile.toString());
-        AdfFileHandle handle = new AdfFileHandle(taskContext.getReaderDatasource(), taskContext);
-        handle.init();
-        WorkflowProjectPackage pkg = handle.read();
+        // without a live factory, apiMode mx selects the file handle
+        WorkflowProjectPackage pkg = read(Map.of("operaterType", "MANUAL", "apiMode", "mx"), zipFile.toString());
 
         assertEquals("sample-factory", pkg.getWorkflowProject().getName());
         assertEquals(2, pkg.getWorkflowList().size());

@@ -136,14 +136,16 @@ class AdfSdkHandleTest {
     }
 
     @Test
-    void emptyWhitelistReadsEveryPipelineAndAFailingOneIsLeftOut() throws Exception {
+    void emptyWhitelistReadsEveryPipelineAndAnActivityWithoutDependsOn() throws Exception {
         Map<String, String> properties = example("sdk.properties");
         properties.put("factory", "edge-factory");
         properties.put("pipelineNameWhite", "");
 
         WorkflowProjectPackage pkg = read(properties, null);
 
-        assertEquals(List.of("Good"), pkg.getWorkflowList().stream().map(Workflow::getWorkflowName).toList());
+        assertEquals(List.of("Good", "Lone"), pkg.getWorkflowList().stream().map(Workflow::getWorkflowName).toList());
+        // a Hive script kept in a store other than Blob leaves the activity JSON
+        assertTrue(node(workflow(pkg, "Lone"), "LakeHive").getScript().startsWith("{\"name\":\"LakeHive\""));
         // cron for each trigger frequency
         assertEquals(Set.of("0 0/15 * * * ?", "0 0 0/2 * * ?", "0 0 0 1/1 * ?", "0 0 0 ? * MON", "0 0 0 1 1/3 ?", "0 0 0 1 1 ?"),
             pkg.getWorkflowList().get(0).getTriggers().stream().map(WorkflowTrigger::getCron).collect(Collectors.toSet()));

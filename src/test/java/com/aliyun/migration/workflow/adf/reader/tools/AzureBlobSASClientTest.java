@@ -26,6 +26,7 @@ class AzureBlobSASClientTest {
         System.setProperty("java.io.tmpdir", temp.toString());
         try {
             assertEquals(Files.readString(entry), AzureBlobSASClient.getFileContent(SAS, "spark", "jobs/entry.py"));
+            assertEquals(Files.readString(entry.resolveSibling("daily load.py")), AzureBlobSASClient.getFileContent(SAS, "spark", "jobs/daily load.py"));
             assertNull(AzureBlobSASClient.getFileContent(SAS, "spark", "missing.py"));
             // the stand-in serves this path, which leads out of the temp folder on this side
             String escape = "../".repeat(40) + entry.toString().substring(1);
