@@ -73,6 +73,8 @@ class AdfSdkHandleTest {
             node(copy, "Transform").getScript());
         assertEquals(Files.readString(ROOT.resolve("stubs/azure/blob/samplestore/scripts/hive/agg.hql")),
             node(copy, "HiveAgg").getScript());
+        // a second run reads the Hive script that the first one downloaded
+        assertEquals(node(copy, "HiveAgg").getScript(), node(workflow(read(example("sdk.properties"), null), "CopySales"), "HiveAgg").getScript());
 
         Workflow child = workflow(pkg, "ChildLoop");
         assertEquals(node(child, "EachDay").getCustomProperties().get("logicWorkflowId"), workflow(pkg, "ForEach_EachDay").getWorkflowId());
