@@ -221,9 +221,7 @@ public class AdfSdkConverter {
             if (Objects.nonNull(workflowNode)) {
                 nodes.add(workflowNode);
             }
-            if (CollectionUtils.isNotEmpty(activity.dependsOn())) {
-                addRelations(relationPackages, workflow, activity);
-            }
+            addRelations(relationPackages, workflow, activity);
         }
 
         workflow.setWorkflowNodes(nodes);
@@ -240,10 +238,13 @@ public class AdfSdkConverter {
      * ends are computed from the workflow id and activity name the same way toWorkflowNode builds
      * node ids, so the edges match nodes without any lookup. A dependency may name an activity
      * that comes later in the list. Dependency conditions are not carried over; every edge is of
-     * type NODE. Callers skip activities without dependencies, as the loop needs a non-null list.
+     * type NODE. An activity without dependencies adds none.
      */
     private void addRelations(List<RelationPackage> relationPackages, Workflow workflow, Activity activity) {
         List<ActivityDependency> activityDependencies = activity.dependsOn();
+        if (CollectionUtils.isEmpty(activityDependencies)) {
+            return;
+        }
         for (ActivityDependency activityDependency : activityDependencies) {
             String activityName = activityDependency.activity();
             String fromNodeId = AdfCustomNameUtil.generatorActivityId(workflow.getWorkflowId(), activityName);
@@ -704,8 +705,7 @@ public class AdfSdkConverter {
             nodes.add(innerNode);
 
             List<ActivityDependency> activityDependencies = innerActivity.dependsOn();
-            // addRelations iterates dependsOn directly, so activities without dependencies are
-            // skipped here.
+            // Activities without dependencies add no relations.
             if (CollectionUtils.isNotEmpty(activityDependencies)) {
                 addRelations(relations, subWorkflow, innerActivity);
             }
