@@ -146,7 +146,7 @@ public class AdfArmTemplateConverter {
                         // 遍历所有pipeline，找到trigger依赖的workflow
 
                         if (StringUtils.isNotBlank(dependsOnPipeline)) {
-                            Boolean haveFind = false;
+                            boolean found = false;
                             for (Workflow workflow : this.workflowProjectPackage.getWorkflowList()) {
                                 // Each workflow with this name gets its own WorkflowTrigger. A
                                 // name that matches no workflow is only logged.
@@ -157,10 +157,10 @@ public class AdfArmTemplateConverter {
                                         workflow.setTriggers(new ArrayList<>());
                                     }
                                     workflow.getTriggers().add(trigger);
-                                    haveFind = true;
+                                    found = true;
                                 }
                             }
-                            if (!haveFind) {
+                            if (!found) {
                                 log.error("dependsOnPipelineName {} not found", dependsOnPipelineName);
                             }
                         }

@@ -93,7 +93,7 @@ public class AdfSdkConverter {
     /**
      * Category value given to every generated sub-workflow.
      */
-    private static final String DEFAULT_CUSTOM_SUBWORKFLOW_CATELOG = "custom";
+    private static final String DEFAULT_CUSTOM_SUBWORKFLOW_CATEGORY = "custom";
     private AzureBlobClient blobClient;
     private AdfSdkClient client;
     private AdfDbrClient adfDbrClient;
@@ -153,7 +153,7 @@ public class AdfSdkConverter {
      * Expects a non-null resource with properties. The id is the MD5 of the resource id, matching
      * the scheme used for datasets.
      */
-    public WorkflowDatasource convertLinkkService(LinkedServiceResource linkedServiceResource) {
+    public WorkflowDatasource convertLinkedService(LinkedServiceResource linkedServiceResource) {
         WorkflowDatasource innerDatasource = new WorkflowDatasource();
         innerDatasource.setDatasourceId(BwmIdValidateUtil.getMD5(linkedServiceResource.id()));
         innerDatasource.setName(linkedServiceResource.name());
@@ -194,9 +194,9 @@ public class AdfSdkConverter {
         // The map is set on the workflow only when the pipeline declares parameters.
         Map<String, ParameterSpecification> parameters = pipelineResource.parameters();
         if (MapUtils.isNotEmpty(parameters)) {
-            for (Map.Entry<String, ParameterSpecification> entrySet : parameters.entrySet()) {
-                String key = entrySet.getKey();
-                ParameterSpecification value = entrySet.getValue();
+            for (Map.Entry<String, ParameterSpecification> entry : parameters.entrySet()) {
+                String key = entry.getKey();
+                ParameterSpecification value = entry.getValue();
                 Object defaultedObj = value.defaultValue();
                 String defaultValue = "";
                 if (Objects.nonNull(defaultedObj)) {
@@ -461,7 +461,7 @@ public class AdfSdkConverter {
             case Switch:
                 return getSwitchScript(workflow, workflowNode, activity);
             case Until:
-                return getUtilScript(workflowNode, activity);
+                return getUntilScript(workflowNode, activity);
             default:
                 return activity.toJsonString();
         }
@@ -601,7 +601,7 @@ public class AdfSdkConverter {
         return activity.toJsonString();
     }
 
-    private String getUtilScript(WorkflowNode workflowNode, Activity activity) throws IOException {
+    private String getUntilScript(WorkflowNode workflowNode, Activity activity) throws IOException {
         final UntilActivity untilActivity = (UntilActivity)activity;
         return getSubWorkflowContentDowhile(workflowNode, untilActivity, untilActivity.activities(), "logicWorkflowId");
     }
@@ -692,7 +692,7 @@ public class AdfSdkConverter {
         subWorkflow.setWorkflowId(AdfCustomNameUtil.getCustomSubworkflowId(workflowNode, activity));
         subWorkflow.setWorkflowName(getSubWorkflowName(parentWorkflowId, subWorkflow, activity));
         //设置到US自定义
-        subWorkflow.setCategoryValue(DEFAULT_CUSTOM_SUBWORKFLOW_CATELOG);
+        subWorkflow.setCategoryValue(DEFAULT_CUSTOM_SUBWORKFLOW_CATEGORY);
         //继承参数
         subWorkflow.setParamMap(workflow.getParamMap());
 
@@ -733,7 +733,7 @@ public class AdfSdkConverter {
         subWorkflow.setWorkflowId(AdfCustomNameUtil.getCustomSubworkflowId(workflowNode, activity));
         subWorkflow.setWorkflowName(getSubWorkflowName(workflowId, subWorkflow, activity));
         //设置到US自定义
-        subWorkflow.setCategoryValue(DEFAULT_CUSTOM_SUBWORKFLOW_CATELOG);
+        subWorkflow.setCategoryValue(DEFAULT_CUSTOM_SUBWORKFLOW_CATEGORY);
 
         AdfSdkConverter adfSdkConverter = new AdfSdkConverter(client, blobClient, adfDbrClient, taskContext);
 
@@ -829,7 +829,7 @@ public class AdfSdkConverter {
         subWorkflow.setWorkflowId(AdfCustomNameUtil.getCustomSubworkflowId(workflowNode, activity));
         subWorkflow.setWorkflowName(getSubWorkflowName(parentWorkflowId, subWorkflow, activity));
         //设置到US自定义
-        subWorkflow.setCategoryValue(DEFAULT_CUSTOM_SUBWORKFLOW_CATELOG);
+        subWorkflow.setCategoryValue(DEFAULT_CUSTOM_SUBWORKFLOW_CATEGORY);
 
         AdfSdkConverter adfSdkConverter = new AdfSdkConverter(client, blobClient, adfDbrClient, taskContext);
 
@@ -1129,7 +1129,7 @@ public class AdfSdkConverter {
             log.error("linked service {} not found node:{}", name, workflowNode.getNodeName());
             return;
         }
-        workflowNode.setDataSources(Lists.newArrayList(convertLinkkService(service)));
+        workflowNode.setDataSources(Lists.newArrayList(convertLinkedService(service)));
     }
 
     /***
@@ -1221,21 +1221,21 @@ public class AdfSdkConverter {
         }
 
         //发现local中有,read from local
-        String storedProcedureProperties = storedProcedureName.toString();
+        String procedureName = storedProcedureName.toString();
         // Only one pair of outer brackets is stripped, and only when both ends are present. A name
         // without brackets, such as dbo.proc, is used unchanged as the relative path.
-        String substring = storedProcedureProperties;
-        if (substring.startsWith("[") && substring.endsWith("]")) {
-            substring = storedProcedureProperties.substring(1, storedProcedureProperties.length() - 1);
+        String unbracketedName = procedureName;
+        if (unbracketedName.startsWith("[") && unbracketedName.endsWith("]")) {
+            unbracketedName = procedureName.substring(1, procedureName.length() - 1);
         }
         //[dbo].[scriptName] -> dbo/scriptName
-        String scriptPath = substring.replace("].[", "/");
+        String scriptPath = unbracketedName.replace("].[", "/");
         File localFile = toLocalFile(scriptPath);
         if (Objects.nonNull(localFile) && localFile.exists()) {
             return readFromLocal(activity, localFile);
         }
         log.warn("pipeline {} read getSqlServerStoredProcedureScript from local file error {}", workflowNode.getWorkflowName(),
-            storedProcedureProperties);
+            procedureName);
         return activity.toJsonString();
     }
 
@@ -1334,9 +1334,9 @@ public class AdfSdkConverter {
             } else {
                 //path
                 if (properties instanceof AzureBlobStorageLinkedService azureBlobStorageLinkedService) {
-                    Object o = azureBlobStorageLinkedService.connectionString();
-                    if (Objects.nonNull(o)) {
-                        String connStr = o.toString();
+                    Object connectionString = azureBlobStorageLinkedService.connectionString();
+                    if (Objects.nonNull(connectionString)) {
+                        String connStr = connectionString.toString();
                         // The connection string is split on ";" and the value after the first "="
                         // of the AccountName part is used. For example,
                         // AccountName=acct;EndpointSuffix=x gives acct.

@@ -91,7 +91,7 @@ public class AdfSdkHandle extends AdfFileHandle {
         String proxyHost = properties.getOrDefault("proxyHost", "proxy.corp.example");
         Integer proxyPort = Integer.parseInt(properties.getOrDefault("proxyPort", "8080"));
         String dbrEndPoint = properties.get("dbr_endpoint");
-        String dbrtoken = properties.get("dbr_token");
+        String dbrToken = properties.get("dbr_token");
         String azureCloud = properties.get("AzureCloud");
 
         // This is a raw comma-separated list of pipeline names, and it is split in read(). Null
@@ -100,7 +100,7 @@ public class AdfSdkHandle extends AdfFileHandle {
 
         this.client = new AdfSdkClient(tenantId, clientId, clientSecretValue, subscriptionId, resourceGroupName, factory, isUseProxy, proxyHost, proxyPort,azureCloud);
         this.azureBlobClient = new AzureBlobClient(tenantId, clientId, clientSecretValue);
-        this.adfDbrClient = new AdfDbrClient(dbrEndPoint, dbrtoken);
+        this.adfDbrClient = new AdfDbrClient(dbrEndPoint, dbrToken);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class AdfSdkHandle extends AdfFileHandle {
         PagedIterable<LinkedServiceResource> linkedServiceResources = client.listServices();
 
         for (LinkedServiceResource linkedServiceResource : linkedServiceResources) {
-            WorkflowDatasource innerDatasource = adfSdkConverter.convertLinkkService(linkedServiceResource);
+            WorkflowDatasource innerDatasource = adfSdkConverter.convertLinkedService(linkedServiceResource);
             workflowDatasources.add(innerDatasource);
         }
         workflowProjectPackage.setDatasources(workflowDatasources);

@@ -87,13 +87,13 @@ public class AdfSpecReader extends AbstractReader {
 
     @Override
     public WorkflowProjectPackage read() throws Exception {
-        WorkflowProjectPackage read = adfPackageHandle.read();
+        WorkflowProjectPackage workflowProjectPackage = adfPackageHandle.read();
         // A package the handle has already placed on the context is kept, as AdfSdkHandle does.
         // The returned package is set only when the context has none.
         if (Objects.isNull(taskContext.getWorkflowProjectPackage())) {
-            taskContext.setWorkflowProjectPackage(read);
+            taskContext.setWorkflowProjectPackage(workflowProjectPackage);
         }
-        return read;
+        return workflowProjectPackage;
     }
 
 

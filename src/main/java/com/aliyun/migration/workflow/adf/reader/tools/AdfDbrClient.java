@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Slf4j
 public class AdfDbrClient {
-    private WorkspaceClient w;
+    private WorkspaceClient workspaceClient;
 
     /**
      * Maps object id to workspace path. It is filled on the first lookup by id and then reused
@@ -39,7 +39,7 @@ public class AdfDbrClient {
         DatabricksConfig cfg = new DatabricksConfig()
                 .setHost(endpoint)
                 .setToken(token);
-        w = new WorkspaceClient(cfg);
+        workspaceClient = new WorkspaceClient(cfg);
     }
 
 
@@ -47,7 +47,7 @@ public class AdfDbrClient {
         ExportRequest exportRequest = new ExportRequest();
         exportRequest.setFormat(ExportFormat.JUPYTER);
         exportRequest.setPath(path);
-        ExportResponse export = w.workspace().export(exportRequest);
+        ExportResponse export = workspaceClient.workspace().export(exportRequest);
         // The export content arrives Base64-encoded and is returned as decoded text.
         return Base64Tool.decode(export.getContent());
     }
@@ -64,7 +64,7 @@ public class AdfDbrClient {
             String path = fileIdPath.get(Long.parseLong(id));
             ExportRequest exportRequest = new ExportRequest();
             exportRequest.setPath(path);
-            ExportResponse export = w.workspace().export(exportRequest);
+            ExportResponse export = workspaceClient.workspace().export(exportRequest);
             return Base64Tool.decode(export.getContent());
         }
         log.warn("未找到id为{}的DataBricks Workspace文件资源", id);
@@ -114,7 +114,7 @@ public class AdfDbrClient {
      * objects are recorded, keyed by object id.
      */
     private void getWorkspaceFileList(String path, Map<Long, String> fileIdPath) {
-        Iterable<ObjectInfo> fileInfos = w.workspace().list(path);
+        Iterable<ObjectInfo> fileInfos = workspaceClient.workspace().list(path);
         fileInfos.forEach(fileInfo -> {
             if (fileInfo.getObjectType() == ObjectType.DIRECTORY) {
                 getWorkspaceFileList(fileInfo.getPath(), fileIdPath);
