@@ -391,8 +391,7 @@ public class AdfArmTemplateConverter {
             // Variable types are matched case-sensitively, and only "Array" and "String" are
             // handled. Other types, or a missing defaultValue, put null for the key. Array values
             // are joined with commas, e.g. ["a","b"] gives "a,b".
-            pipelineJson.getJSONObject("properties").getJSONObject("variables").forEach((key, value) -> {
-                String paramName = key;
+            pipelineJson.getJSONObject("properties").getJSONObject("variables").forEach((paramName, value) -> {
                 String paramValue = null;
                 JSONObject valueJson = (JSONObject) value;
                 if (valueJson.containsKey("type")) {
@@ -421,8 +420,7 @@ public class AdfArmTemplateConverter {
             // Parameters are handled after variables, so a parameter overwrites a variable with
             // the same name. Type names here accept both capitalisations, and numbers and booleans
             // are stored as their string form, e.g. 1.5 becomes "1.5".
-            pipelineJson.getJSONObject("properties").getJSONObject("parameters").forEach((key, value) -> {
-                String paramName = key;
+            pipelineJson.getJSONObject("properties").getJSONObject("parameters").forEach((paramName, value) -> {
                 String paramValue = null;
 
                 JSONObject valueJson = (JSONObject) value;
@@ -547,7 +545,7 @@ public class AdfArmTemplateConverter {
             if (activityJson.getJSONObject("policy").containsKey("timeout")) {
                 // A malformed timeout makes convertTimeToSeconds throw IllegalArgumentException.
                 // Nothing here catches it, so it ends the whole conversion.
-                workflowNode.setTimeout(AdfArmTemplateConverter.convertTimeToSeconds(activityJson.getJSONObject("policy").getString("timeout")));
+                workflowNode.setTimeout(convertTimeToSeconds(activityJson.getJSONObject("policy").getString("timeout")));
             }
             if (activityJson.getJSONObject("policy").containsKey("retry")) {
                 workflowNode.setRerunTimes(activityJson.getJSONObject("policy").getInteger("retry"));
@@ -1068,9 +1066,7 @@ public class AdfArmTemplateConverter {
             }
 
             // 计算总秒数
-            Integer totalSeconds = days * 24 * 60 * 60 + hours * 60 * 60 + minutes * 60 + seconds;
-
-            return totalSeconds;
+            return days * 24 * 60 * 60 + hours * 60 * 60 + minutes * 60 + seconds;
 
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("时间表达式包含非数字字符", e);

@@ -60,7 +60,7 @@ public class AdfConverter {
         for (Pipeline pipeline : pipelines) {
             // Triggers are matched by pipeline name; a pipeline with no match still gets one
             // trigger holding only project and workflow ids.
-            Trigger trigger = triggers.getOrDefault(pipeline.getName(), null);
+            Trigger trigger = triggers.get(pipeline.getName());
             Workflow workflow = toWorkflow(workflowProject, pipeline, trigger);
             workflowList.add(workflow);
         }

@@ -53,7 +53,6 @@ import com.azure.resourcemanager.datafactory.models.SwitchActivity;
 import com.azure.resourcemanager.datafactory.models.SwitchCase;
 import com.azure.resourcemanager.datafactory.models.SynapseNotebookActivity;
 import com.azure.resourcemanager.datafactory.models.SynapseSparkJobDefinitionActivity;
-import com.azure.resourcemanager.datafactory.models.Trigger;
 import com.azure.resourcemanager.datafactory.models.TriggerPipelineReference;
 import com.azure.resourcemanager.datafactory.models.TriggerResource;
 import com.azure.resourcemanager.datafactory.models.UntilActivity;
@@ -215,7 +214,7 @@ public class AdfSdkConverter {
             return workflow;
         }
         List<WorkflowNode> nodes = new ArrayList<>();
-        List<com.aliyun.migration.teleport.common.element.meta.workflow.RelationPackage> relationPackages = new ArrayList<>();
+        List<RelationPackage> relationPackages = new ArrayList<>();
         for (Activity activity : activities) {
             WorkflowNode workflowNode = toWorkflowNode(workflowProject.getProjectId(), workflow, activity);
             if (Objects.nonNull(workflowNode)) {
@@ -262,20 +261,19 @@ public class AdfSdkConverter {
      * not by id. Each matching trigger yields one WorkflowTrigger. The trigger list must be
      * non-null.
      */
-    private List<com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowTrigger> getTriggers(Workflow workflow, List<TriggerResource> triggerResources) {
+    private List<WorkflowTrigger> getTriggers(Workflow workflow, List<TriggerResource> triggerResources) {
         String workflowName = workflow.getWorkflowName();
-        final List<com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowTrigger> triggers = triggerResources.stream()
+        return triggerResources.stream()
             .filter(x -> Objects.nonNull(x.innerModel()))
             .filter(x -> x.innerModel().properties() instanceof ScheduleTrigger)
             .filter(x -> {
-                Trigger properties = x.innerModel().properties();
-                ScheduleTrigger scheduleTrigger = (ScheduleTrigger)properties;
+                ScheduleTrigger scheduleTrigger = (ScheduleTrigger)x.innerModel().properties();
                 List<TriggerPipelineReference> pipelines = scheduleTrigger.pipelines();
                 return pipelines.stream().anyMatch(y -> y.pipelineReference().referenceName().equals(workflowName));
             })
             .map(x -> {
-                ScheduleTrigger properties = (ScheduleTrigger)x.innerModel().properties();
-                ScheduleTriggerRecurrence recurrence = properties.recurrence();
+                ScheduleTrigger scheduleTrigger = (ScheduleTrigger)x.innerModel().properties();
+                ScheduleTriggerRecurrence recurrence = scheduleTrigger.recurrence();
                 RecurrenceFrequency frequency = recurrence.frequency();
                 final String value = frequency.getValue();
                 final Integer interval = recurrence.interval();
@@ -305,7 +303,6 @@ public class AdfSdkConverter {
                     paramMap = workflow.getParamMap();
                 }
 
-                ScheduleTrigger scheduleTrigger = properties;
                 List<TriggerPipelineReference> pipelines = scheduleTrigger.pipelines();
                 // Only the first reference to this pipeline within a trigger supplies parameters.
                 Optional<TriggerPipelineReference> first = pipelines.stream().filter(y -> y.pipelineReference().referenceName().equals(workflowName)).findFirst();
@@ -320,7 +317,6 @@ public class AdfSdkConverter {
                 workflowTrigger.setParam(paramMap);
                 return workflowTrigger;
             }).toList();
-        return triggers;
     }
 
     /**
@@ -1080,7 +1076,7 @@ public class AdfSdkConverter {
             // Boolean.parseBoolean reads as false, meaning anything other than "true" in any case.
             // A missing or blank value leaves downloads on. The same check guards the stored
             // procedure and Hive paths.
-            String downloadSwitch = (String)taskContext.getReaderDatasource().getProperties().get("scriptDownloadSwitch");
+            String downloadSwitch = taskContext.getReaderDatasource().getProperties().get("scriptDownloadSwitch");
             if (StringUtils.isNotBlank(downloadSwitch) && BooleanUtils.isFalse(Boolean.parseBoolean(downloadSwitch))) {
                 return activity.toJsonString();
             }
@@ -1215,7 +1211,7 @@ public class AdfSdkConverter {
 
         // Same download switch as for notebooks. When downloads are off, the node keeps the
         // activity JSON but still has its datasource.
-        String downloadSwitch = (String)taskContext.getReaderDatasource().getProperties().get("scriptDownloadSwitch");
+        String downloadSwitch = taskContext.getReaderDatasource().getProperties().get("scriptDownloadSwitch");
         if (StringUtils.isNotBlank(downloadSwitch) && BooleanUtils.isFalse(Boolean.parseBoolean(downloadSwitch))) {
             return activity.toJsonString();
         }
@@ -1315,7 +1311,7 @@ public class AdfSdkConverter {
             return hiveActivity.toJsonString();
         }
 
-        String downloadSwitch = (String)taskContext.getReaderDatasource().getProperties().get("scriptDownloadSwitch");
+        String downloadSwitch = taskContext.getReaderDatasource().getProperties().get("scriptDownloadSwitch");
         if (StringUtils.isNotBlank(downloadSwitch) && BooleanUtils.isFalse(Boolean.parseBoolean(downloadSwitch))) {
             return hiveActivity.toJsonString();
         }

@@ -77,7 +77,6 @@ public class AdfFileHandle extends AdfPackageHandle{
     @Override
     public WorkflowProjectPackage read() throws Exception {
         // 构建dag图，提取依赖关系
-        WorkflowProjectPackage workflowProjectPackage = adfConverter.convert(adfPackage);
-        return workflowProjectPackage;
+        return adfConverter.convert(adfPackage);
     }
 }

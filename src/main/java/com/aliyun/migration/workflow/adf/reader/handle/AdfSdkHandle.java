@@ -111,7 +111,6 @@ public class AdfSdkHandle extends AdfFileHandle {
         taskContext.setWorkflowProjectPackage(workflowProjectPackage);
 
         Factory factory = client.getFactory();
-        String id = factory.id();
         String name = factory.name();
         String version = factory.version();
         String regionName = factory.regionName();

@@ -82,8 +82,7 @@ public class AdfClient {
         // The response body must be a JSON object with a "value" array. The array is serialized
         // back to text so it can be bound to Pipeline objects.
         JSONArray valueArr = BwmJsonUtil.parseObject(result).getJSONArray("value");
-        List<Pipeline> pipelines = BwmJsonUtil.parseArray(valueArr.toString(), Pipeline.class);
-        return pipelines;
+        return BwmJsonUtil.parseArray(valueArr.toString(), Pipeline.class);
     }
 
     protected String parseRep(HttpClientRes httpClientRes) {

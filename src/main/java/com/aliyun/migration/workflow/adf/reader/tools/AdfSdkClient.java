@@ -81,7 +81,7 @@ public class AdfSdkClient {
                     .clientSecret(clientSecret)
                     .clientId(clientId)
                     .build();
-            manager = com.azure.resourcemanager.datafactory.DataFactoryManager.authenticate(credential, profile);
+            manager = DataFactoryManager.authenticate(credential, profile);
         }
     }
 

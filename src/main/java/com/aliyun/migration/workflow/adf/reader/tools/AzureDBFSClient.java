@@ -11,9 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -143,10 +141,8 @@ public class AzureDBFSClient {
      */
     public void getFileList(String path){
         Iterable<FileInfo> files = workspaceClient.dbfs().recursiveList(path);
-        List<String> fileList=new ArrayList<>();
         files.forEach(fileInfo -> {
             System.out.println(fileInfo.getPath());
-            fileList.add(fileInfo.getPath());
         });
     }
     /**
