@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Rules of the ARM-template conversion that J2 rests on.
+ * Rules of the ARM-template conversion that reading an export rests on.
  */
 class AdfArmTemplateConverterTest {
 

@@ -19,7 +19,7 @@ import static com.aliyun.migration.workflow.adf.reader.StandIns.context;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Rules of the SDK conversion that the J3 run rests on.
+ * Rules of the SDK conversion that reading a live factory rests on.
  */
 class AdfSdkConverterTest {
 

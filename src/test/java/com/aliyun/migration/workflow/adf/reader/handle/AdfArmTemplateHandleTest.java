@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J2: an ARM-template export read the way the host reads it.
+ * An ARM-template export read the way the host reads it.
  */
 class AdfArmTemplateHandleTest {
 

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J5: export over the management REST API into a folder, load it and convert it; and the file
+ * Export over the management REST API into a folder, load it and convert it; and the file
  * handle that loads such an export.
  */
 class AdfOpenApiHandleTest {

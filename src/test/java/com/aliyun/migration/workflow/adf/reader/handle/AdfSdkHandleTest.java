@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J3 and J4: the SDK handle against the stand-in's sample factories.
+ * The SDK handle against the stand-in's sample factories.
  */
 class AdfSdkHandleTest {
 

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * J7: listing a factory's pipelines over REST.
+ * Listing a factory's pipelines over REST.
  */
 class AdfClientTest {
 

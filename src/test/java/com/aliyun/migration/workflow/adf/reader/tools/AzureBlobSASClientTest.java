@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * J9: reading a blob with a SAS URL from the stand-in.
+ * Reading a blob with a SAS URL from the stand-in.
  */
 class AzureBlobSASClientTest {
 

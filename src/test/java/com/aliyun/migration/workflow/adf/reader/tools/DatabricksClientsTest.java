@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * J8: the Databricks tools against the stand-in's workspace and DBFS.
+ * The Databricks tools against the stand-in's workspace and DBFS.
  */
 class DatabricksClientsTest {
 
